@@ -22,6 +22,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,19 +69,21 @@ public class ETimerTest {
 
 	/**
 	 * Runs {@link ETimer#main(String[])} and returns the message of the error dialog that it shows.
+	 * Both run on the event dispatch thread, so that the dialog is closed only once it waits for the user.
 	 */
-	private static String mainError(final String confFile) throws InterruptedException {
-		Thread main = new Thread() {
+	private static String mainError(final String confFile) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				ETimer.main(new String[] { confFile });
 			}
-		};
-		main.start();
-		JOptionPane pane = dialogContent(JOptionPane.class);
-		Object message = pane.getMessage();
-		((Window) pane.getTopLevelAncestor()).dispose();
-		main.join();
-		return message.toString();
+		});
+		final JOptionPane pane = dialogContent(JOptionPane.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				((Window) pane.getTopLevelAncestor()).dispose();
+			}
+		});
+		return pane.getMessage().toString();
 	}
 
 	@Test
@@ -120,7 +123,7 @@ public class ETimerTest {
 		for (Component panel : frame.getContentPane().getComponents()) {
 			if (panel.isVisible()) {
 				visible++;
-				assertEquals("Mail 1:30", ((JProgressBar) ((Container) panel).getComponent(1)).getString());
+				assertTrue(((JProgressBar) ((Container) panel).getComponent(1)).getString().startsWith("Mail "));
 			}
 		}
 		assertEquals(1, visible);

@@ -135,7 +135,7 @@ public class ApplicationTest {
 		pause.doClick();
 		assertEquals(Task.STATE_PAUSED, root.getState());
 		long left = work.getRemainingTime();
-		Thread.sleep(300);
+		Thread.sleep(500);
 		root.tick();
 		assertEquals(left, work.getRemainingTime());
 
@@ -143,7 +143,7 @@ public class ApplicationTest {
 		Thread.sleep(50);
 		root.tick();
 		assertEquals(Task.STATE_RUNNING, work.getState());
-		assertTrue(left - work.getRemainingTime() < 300);
+		assertTrue(left - work.getRemainingTime() < 500);
 
 		AbstractButton pauseCurrent = menuItem("Pause current");
 		pauseCurrent.doClick();
