@@ -446,10 +446,16 @@ public class Application {
 		trayIconComponent.setIcon(trayIcon);
 	}
 
+	/**
+	 * Listener of the last postpone balloon. Replaced by the next balloon.
+	 */
+	private ActionListener postponeListener;
+
 	public void showPostponeBaloon(final Task task) {
 		String message = task.getName() + " is about to end.";
+		trayIconComponent.removeBalloonActionListener(postponeListener);
 		if (task.getPostpone() > 0) {
-			final ActionListener postponeListener = new ActionListener() {
+			postponeListener = new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					task.postpone(task.getPostpone());
 					trayIconComponent.removeBalloonActionListener(this);

@@ -180,6 +180,7 @@ public class ApplicationTest {
 		app.start();
 		Thread.sleep(200);
 		call.tick();
+		app.showPostponeBaloon(call);
 		List<ActionListener> offers = field(field(app, "trayIconComponent"), "balloonActionListeners");
 		assertEquals(1, offers.size());
 		offers.get(0).actionPerformed(null);
