@@ -143,7 +143,7 @@ public class Application {
 				if (model != null) {
 					if (e.getStateChange() == ItemEvent.SELECTED) {
 						model.pause();
-					} else if (model.getState() != 0) {
+					} else if (model.getState() != Task.STATE_STOPPED) {
 						model.run();
 					}
 				}
@@ -169,7 +169,7 @@ public class Application {
 
 					if (e.getStateChange() == ItemEvent.SELECTED) {
 						task.pause();
-					} else if (task.getState() != 0) {
+					} else if (task.getState() != Task.STATE_STOPPED) {
 						task.run();
 					}
 				}
@@ -188,7 +188,7 @@ public class Application {
 				while (task != null && task instanceof ComplexTask) {
 					task = ((ComplexTask) task).getCurrTask();
 				}
-				if (task == null || task.getDuration() == -1) {
+				if (task == null || task.getDuration() == Task.DURATION_PERMANENT) {
 					return;
 				}
 				task.forceFinish();
@@ -314,7 +314,7 @@ public class Application {
 	private void updateUIState() {
 		if (model != null) {
 			switch (model.getState()) {
-			case 0:
+			case Task.STATE_STOPPED:
 				runMenuItem.setEnabled(true);
 				stopMenuItem.setEnabled(false);
 				restartMenuItem.setEnabled(false);
@@ -323,7 +323,7 @@ public class Application {
 				pauseCurrentMenuItem.setEnabled(false);
 				pauseCurrentMenuItem.setSelected(false);
 				break;
-			case 1:
+			case Task.STATE_RUNNING:
 				runMenuItem.setEnabled(false);
 				stopMenuItem.setEnabled(true);
 				restartMenuItem.setEnabled(true);
@@ -331,7 +331,7 @@ public class Application {
 				pauseMenuItem.setSelected(false);
 				pauseCurrentMenuItem.setEnabled(true);
 				break;
-			case 2:
+			case Task.STATE_PAUSED:
 				runMenuItem.setEnabled(false);
 				stopMenuItem.setEnabled(true);
 				restartMenuItem.setEnabled(true);
@@ -406,11 +406,11 @@ public class Application {
 		bufferGr.clearRect(0, 0, iconBuffer.getWidth(), iconBuffer.getHeight());
 
 		switch (task.getState()) {
-		case 0:
+		case Task.STATE_STOPPED:
 			bufferGr.drawImage(stopIcon.getImage(), 0, 0, null);
 			trayIconComponent.setToolTip(task.getName() + ": STOPPED");
 			break;
-		case 1:
+		case Task.STATE_RUNNING:
 
 			// Clock face
 			bufferGr.setColor(Color.WHITE);
@@ -437,7 +437,7 @@ public class Application {
 
 			trayIconComponent.setToolTip(task.getName() + ": " + TaskPanel.getTimeString(currTime));
 			break;
-		case 2:
+		case Task.STATE_PAUSED:
 			bufferGr.drawImage(pauseIcon.getImage(), 0, 0, null);
 			trayIconComponent.setToolTip(task.getName() + ": PAUSED");
 			break;

@@ -69,7 +69,7 @@ public class TaskPanel extends JPanel {
 				postponeCalled = false;
 				progressBar.setValue(0);
 
-				if (task.getDuration() != -1) {
+				if (task.getDuration() != Task.DURATION_PERMANENT) {
 					progressBar.setString(task.getName() + " "
 							+ getTimeString(task.getDuration()));
 				} else {
@@ -97,7 +97,7 @@ public class TaskPanel extends JPanel {
 			}
 
 			public void taskAdvanced(long currTime) {
-				if (task.getDuration() != -1) {
+				if (task.getDuration() != Task.DURATION_PERMANENT) {
 
 					if (currTime <= 5000 && task.getPostpone() != 0 && !postponeCalled) {
 						postponeCalled = true;
@@ -125,7 +125,7 @@ public class TaskPanel extends JPanel {
 
 		if (task != null) {
 			progressBar.setEnabled(true);
-			if (task.getDuration() != -1) {
+			if (task.getDuration() != Task.DURATION_PERMANENT) {
 				progressBar.setMinimum(0);
 				// One less because the task finishes once the full length is reached.
 				progressBar.setMaximum((int) (task.getDuration() / 1000) - 1);
