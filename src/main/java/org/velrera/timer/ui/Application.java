@@ -283,7 +283,7 @@ public class Application {
 			updateUIState();
 		}
 
-		public void taskAdvanced(long currTime) {
+		public void taskAdvanced(long remainingTime) {
 			// no-op
 		}
 	};
@@ -396,7 +396,7 @@ public class Application {
 	private final BufferedImage iconBuffer = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 	private final Graphics2D bufferGr = iconBuffer.createGraphics();
 
-	public void updateIcon(Task task, long currTime) {
+	public void updateIcon(Task task, long remainingTime) {
 	
 		if (task == null || task instanceof ComplexTask) {
 			return;
@@ -419,7 +419,7 @@ public class Application {
 
 			// Colorful clock hand
 			bufferGr.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-			double deltaAngle = (double) (task.getDuration() - currTime) / task.getDuration();
+			double deltaAngle = (double) (task.getDuration() - remainingTime) / task.getDuration();
 
 			if (task.getColor() != null) {
 				bufferGr.setColor(task.getColor());
@@ -435,7 +435,7 @@ public class Application {
 			// Clock overlay
 			bufferGr.drawImage(clockTrayIcon.getImage(), 0, 0, null);
 
-			trayIconComponent.setToolTip(task.getName() + ": " + TaskPanel.getTimeString(currTime));
+			trayIconComponent.setToolTip(task.getName() + ": " + TaskPanel.getTimeString(remainingTime));
 			break;
 		case Task.STATE_PAUSED:
 			bufferGr.drawImage(pauseIcon.getImage(), 0, 0, null);

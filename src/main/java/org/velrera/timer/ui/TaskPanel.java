@@ -96,20 +96,20 @@ public class TaskPanel extends JPanel {
 				}
 			}
 
-			public void taskAdvanced(long currTime) {
+			public void taskAdvanced(long remainingTime) {
 				if (task.getDuration() != Task.DURATION_PERMANENT) {
 
-					if (currTime <= 5000 && task.getPostpone() != 0 && !postponeCalled) {
+					if (remainingTime <= 5000 && task.getPostpone() != 0 && !postponeCalled) {
 						postponeCalled = true;
 						Application.getInstance().showPostponeBaloon(task);
-					} else if (currTime > 5000 && postponeCalled) {
+					} else if (remainingTime > 5000 && postponeCalled) {
 						postponeCalled = false;
 					}
 
-					progressBar.setValue((int) ((task.getDuration() - currTime) / 1000));
-					progressBar.setString(task.getName() + " " + getTimeString(currTime));
+					progressBar.setValue((int) ((task.getDuration() - remainingTime) / 1000));
+					progressBar.setString(task.getName() + " " + getTimeString(remainingTime));
 
-					Application.getInstance().updateIcon(task, currTime);
+					Application.getInstance().updateIcon(task, remainingTime);
 				} else {
 					progressBar.setString(task.getName() + " --:--");
 				}
